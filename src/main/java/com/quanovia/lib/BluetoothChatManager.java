@@ -16,8 +16,9 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import e.c.c.p;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +110,7 @@ public class BluetoothChatManager {
                     }
                     break;
                 case 7: // bytes read from a specific device
-                    // If decoding throws p, the message is dropped: neither map is updated and the
+                    // If decoding throws JsonSyntaxException, the message is dropped: neither map is updated and the
                     // listener is not called.
                     try {
                         Pair<String, byte[]> readPair = ((Pair<String, byte[]>)message.obj);
@@ -130,7 +131,7 @@ public class BluetoothChatManager {
                             listener.onDataReceived(cm.userPeerId, cm.message);
                         }
 
-                    } catch (p _e) {
+                    } catch (JsonSyntaxException _e) {
 
                     }
                     break;
@@ -339,7 +340,7 @@ public class BluetoothChatManager {
         // BLUETOOTH_CONNECT exists only from API 31. Below that this returns false, and
         // hasValidConnectPermission returns true.
         if (version >= Build.VERSION_CODES.S) {
-            int connectPermission = d.f.d.a.a(context, Manifest.permission.BLUETOOTH_CONNECT);
+            int connectPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
             DLog.e(tag, "connectPermission:"+connectPermission);
             valid = connectPermission == PackageManager.PERMISSION_DENIED;
         }
@@ -350,7 +351,7 @@ public class BluetoothChatManager {
         int version = Build.VERSION.SDK_INT;
         boolean valid = true;
         if (version >= Build.VERSION_CODES.S) {
-            int connectPermission = d.f.d.a.a(context, Manifest.permission.BLUETOOTH_CONNECT);
+            int connectPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
             valid = connectPermission == PackageManager.PERMISSION_GRANTED;
         }
         DLog.e(tag,"hasValidConnectPermission"+valid);
@@ -365,13 +366,13 @@ public class BluetoothChatManager {
         // permissions are granted at install, so true.
         if (version >= Build.VERSION_CODES.S) {
             DLog.e(tag, "hasValidLocationPermission(B)");
-            hasPermission = (d.f.d.a.a(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
+            hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
         } else {
             if (version >= Build.VERSION_CODES.M) {
                 DLog.e(tag, "hasValidLocationPermission(C)");
                 hasPermission = false;
 
-                int accessCoarse = d.f.d.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int accessCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 DLog.e(tag, "hasValidLocationPermission(C1)"+accessCoarse);
                 if (accessCoarse == PackageManager.PERMISSION_GRANTED) {
                     DLog.e(tag, "hasValidLocationPermission(D)");
