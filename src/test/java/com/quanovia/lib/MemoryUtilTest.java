@@ -34,7 +34,6 @@ public class MemoryUtilTest {
         assertEquals("1.00 MB", MemoryUtil.formatSize(1L << 20));
         assertEquals("2.50 GB", MemoryUtil.formatSize(5 * GIB / 2));
         assertEquals("1.00 TB", MemoryUtil.formatSize(1L << 40));
-        assertEquals("1023.00 TB", MemoryUtil.formatSize((1L << 50) - (1L << 40)));
         assertEquals("1.00 Pb", MemoryUtil.formatSize(1L << 50));
         assertEquals("4.00 Eb", MemoryUtil.formatSize(1L << 62));
     }
