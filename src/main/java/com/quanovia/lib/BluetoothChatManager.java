@@ -110,8 +110,8 @@ public class BluetoothChatManager {
                     }
                     break;
                 case 7: // bytes read from a specific device
-                    // If decoding throws JsonSyntaxException, the message is dropped: neither map is updated and the
-                    // listener is not called.
+                    // If decoding throws JsonSyntaxException, the message is dropped: neither map is
+                    // updated and the listener is not called.
                     try {
                         Pair<String, byte[]> readPair = ((Pair<String, byte[]>)message.obj);
                         String  devicePeerID = readPair.first;
