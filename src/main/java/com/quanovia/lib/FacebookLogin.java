@@ -27,8 +27,7 @@ public class FacebookLogin {
     private static FacebookLogin instance = null;
     private Context context;
     /**
-     * Holds null until login succeeds. getFacebookId then returns its toString, which yields the
-     * text "null", not an empty string.
+     * Holds null until login succeeds; getFacebookId then returns an empty string.
      */
     public AtomicReference<String> facebookId = new AtomicReference<>();
     private c0 callbackManager;
@@ -44,8 +43,8 @@ public class FacebookLogin {
     }
 
     public String getFacebookId() {
-        if (facebookId != null)
-            return facebookId.toString();
+        if (facebookId.get() != null)
+            return facebookId.get();
         return "";
     }
     public void loginFacebook2() {

@@ -44,6 +44,7 @@ public class FacebookLoginTest {
 
     @Test
     public void aUserIdLogsThatUserIn() {
+        assertEquals("", FacebookLogin.getInstance().getFacebookId());
         assertEquals("onLoginResult true", loginAnswered(Activity.RESULT_OK, new Intent().putExtra("user_id", "10021")));
         assertEquals("10021", FacebookLogin.getInstance().getFacebookId());
     }
