@@ -22,39 +22,27 @@ public final class MemoryUtil
     }
     if ((size >= 1024L) && (size < 1048576L))
     {
-      double value = size;
-      double unit = 1024L;
-      return formatValue(value / unit) + " KB";
+      return formatValue((double) size / 1024L) + " KB";
     }
     if ((size >= 1048576L) && (size < 1073741824L))
     {
-      double value = size;
-      double unit = 1048576L;
-      return formatValue(value / unit) + " MB";
+      return formatValue((double) size / 1048576L) + " MB";
     }
     if ((size >= 1073741824L) && (size < 1099511627776L))
     {
-      double value = size;
-      double unit = 1073741824L;
-      return formatValue(value / unit) + " GB";
+      return formatValue((double) size / 1073741824L) + " GB";
     }
     if ((size >= 1099511627776L) && (size < 1125899906842624L))
     {
-      double value = size;
-      double unit = 1099511627776L;
-      return formatValue(value / unit) + " TB";
+      return formatValue((double) size / 1099511627776L) + " TB";
     }
     if ((size >= 1125899906842624L) && (size < 1152921504606846976L))
     {
-      double value = size;
-      double unit = 1125899906842624L;
-      return formatValue(value / unit) + " Pb";
+      return formatValue((double) size / 1125899906842624L) + " Pb";
     }
     if (size >= 1152921504606846976L)
     {
-      double value = size;
-      double unit = 1152921504606846976L;
-      return formatValue(value / unit) + " Eb";
+      return formatValue((double) size / 1152921504606846976L) + " Eb";
     }
     return "0";
   }
@@ -62,32 +50,23 @@ public final class MemoryUtil
   private static String formatValue(double value)
   {
     // Locale.US keeps a dot as decimal separator whatever the device locale.
-    return String.format(Locale.US, "%.2f", new Object[] { Double.valueOf(value) });
+    return String.format(Locale.US, "%.2f", value);
   }
   
   /**
-   * Low-end means total RAM below 4294967296 bytes (4 GiB); 4 GiB or more is not low-end.
-   * "activity" is the ActivityManager service name. A totalMem of 0 would throw
-   * ArithmeticException in the percentage division.
+   * Low-end means total RAM below 4294967296 bytes (4 GiB); 4 GiB or more is not low-end. A
+   * totalMem of 0 would throw ArithmeticException in the percentage division.
    */
   public static boolean isLowEndDevice(Context context)
   {
-    ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
     activityManager.getMemoryInfo(memoryInfo);
     long totalMem = memoryInfo.totalMem;
     long availPercent = memoryInfo.availMem * 100L / totalMem;
     DLog.e(TAG, "3G:4294967296");
-    boolean lowEnd;
-    if (memoryInfo.totalMem < 4294967296L) {
-      lowEnd = true;
-    } else {
-      lowEnd = false;
-    }
-    StringBuilder builder = new StringBuilder();
-    builder.append("isLowEnd:");
-    builder.append(lowEnd);
-    DLog.e(TAG, builder.toString());
+    boolean lowEnd = memoryInfo.totalMem < 4294967296L;
+    DLog.e(TAG, "isLowEnd:" + lowEnd);
     return lowEnd;
   }
   
@@ -96,7 +75,7 @@ public final class MemoryUtil
    */
   public static void logMemoryInfo(Context context)
   {
-    ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
     activityManager.getMemoryInfo(memoryInfo);
     long totalMem = memoryInfo.totalMem;
@@ -104,21 +83,9 @@ public final class MemoryUtil
     // The long division happens before conversion to float, so the percentage is truncated: 3 GiB
     // free of 8 GiB logs 37.0, not 37.5.
     float percent = 100L * availMem / totalMem;
-    StringBuilder builder = new StringBuilder();
-    builder.append("totalMemory:");
-    builder.append(formatSize(totalMem));
-    DLog.e(TAG, builder.toString());
-    builder = new StringBuilder();
-    builder.append("availMemory:");
-    builder.append(formatSize(availMem));
-    DLog.e(TAG, builder.toString());
-    builder = new StringBuilder();
-    builder.append("usedMemory:");
-    builder.append(formatSize(totalMem - availMem));
-    DLog.e(TAG, builder.toString());
-    builder = new StringBuilder();
-    builder.append("precentlong:");
-    builder.append(percent);
-    DLog.e(TAG, builder.toString());
+    DLog.e(TAG, "totalMemory:" + formatSize(totalMem));
+    DLog.e(TAG, "availMemory:" + formatSize(availMem));
+    DLog.e(TAG, "usedMemory:" + formatSize(totalMem - availMem));
+    DLog.e(TAG, "precentlong:" + percent);
   }
 }
