@@ -17,9 +17,11 @@ import java.util.List;
  * public static members, or sets a purchase for the next flow to deliver.
  */
 public class BillingClient {
-    private static final int OK = 0;
-    private static final int USER_CANCELED = 1;
-    private static final int ITEM_NOT_OWNED = 8;
+    public interface BillingResponseCode {
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ITEM_NOT_OWNED = 8;
+    }
 
     public static final List<SkuDetails> catalogue = new ArrayList<>();
     public static final List<Purchase> owned = new ArrayList<>();
@@ -36,7 +38,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(OK, ""));
+        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -46,36 +48,36 @@ public class BillingClient {
                 found.add(details);
             }
         }
-        responseListener.onSkuDetailsResponse(new BillingResult(OK, ""), found);
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase purchase = nextFlowPurchase;
         nextFlowPurchase = null;
         if (purchase == null) {
-            listener.onPurchasesUpdated(new BillingResult(USER_CANCELED, "not paid"), null);
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null);
         } else {
             owned.add(purchase);
             List<Purchase> purchases = new ArrayList<>();
             purchases.add(purchase);
-            listener.onPurchasesUpdated(new BillingResult(OK, ""), purchases);
+            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
         }
-        return new BillingResult(OK, "flow for " + params.skuDetails.getSku());
+        return new BillingResult(BillingResponseCode.OK, "flow for " + params.skuDetails.getSku());
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         for (Iterator<Purchase> it = owned.iterator(); it.hasNext(); ) {
             if (it.next().getPurchaseToken().equals(params.purchaseToken)) {
                 it.remove();
-                responseListener.onConsumeResponse(new BillingResult(OK, ""), params.purchaseToken);
+                responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK, ""), params.purchaseToken);
                 return;
             }
         }
-        responseListener.onConsumeResponse(new BillingResult(ITEM_NOT_OWNED, "not owned"), params.purchaseToken);
+        responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "not owned"), params.purchaseToken);
     }
 
     public Purchase.PurchasesResult queryPurchases(String type) {
-        return new Purchase.PurchasesResult(new BillingResult(OK, ""), new ArrayList<>(owned));
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(owned));
     }
 
     public static class Builder {

@@ -65,9 +65,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList){
 
                         DLog.e(TAG,"onSkuDetailsResponse" + billingResult.getResponseCode());
-                        // Response code 0 is OK; any other code, or a null list, is reported as a
-                        // failed purchase.
-                        if(billingResult.getResponseCode() == 0 && skuDetailsList != null){
+                        // Any code other than OK, or a null list, is reported as a failed purchase.
+                        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null){
 
                             DLog.e(TAG,"skuDetailsList size:" + skuDetailsList.size());
 
@@ -78,9 +77,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
                                 // context must be the Activity given to setUpPayment2, or this
                                 // cast throws ClassCastException.
-                                BillingResult responseCode = billingClient.launchBillingFlow((Activity)context, flowParams);
+                                BillingResult launchResult = billingClient.launchBillingFlow((Activity)context, flowParams);
 
-                                DLog.e(TAG,"launch billing flow" + responseCode.getDebugMessage());
+                                DLog.e(TAG,"launch billing flow" + launchResult.getDebugMessage());
                             }else{
                                 if(listener != null) {
                                     listener.onPurchaseResult(RKPaymentManager.Product.UNKNOWN, 0);
@@ -124,11 +123,11 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if(billingResult.getResponseCode() == 0 && purchases != null){
+        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null){
             for(Purchase purchase: purchases){
                 handlePurchase(purchase);
             }
-        }else if(billingResult.getResponseCode() == 1){
+        }else if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED){
             if(listener != null){
                 listener.onPurchaseResult(RKPaymentManager.Product.UNKNOWN,0);
             }
@@ -317,7 +316,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList){
                         Log.e(TAG,"onSkuDetailsResponse" + billingResult.getResponseCode());
-                        if(billingResult.getResponseCode() == 0 && skuDetailsList != null){
+                        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null){
                             Log.e(TAG,"skuDetailsList size:" + skuDetailsList.size());
                             if(skuDetailsList.size() > 0){
                                 for(SkuDetails skuDetail : skuDetailsList){
@@ -440,7 +439,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if(billingResult.getResponseCode() ==  0) {
+                        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.e(TAG, "setUpPayment(B)");
                             loadPrices();
                             Log.e(TAG, "setUpPayment(C)");

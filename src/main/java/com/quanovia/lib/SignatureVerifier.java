@@ -27,12 +27,12 @@ public class SignatureVerifier {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. Text that decodes but is not a valid RSA key becomes IOException.
-     * Malformed Base64 propagates IllegalArgumentException from decode.
+     * Text that decodes but is not a valid RSA key becomes IOException. Malformed Base64 propagates
+     * IllegalArgumentException from decode.
      */
     public static PublicKey parsePublicKey(String key) throws IOException {
         try {
-            byte[] decodedKey = Base64.decode(key, 0);
+            byte[] decodedKey = Base64.decode(key, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             return keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
         }
@@ -55,7 +55,7 @@ public class SignatureVerifier {
                                  SignatureAlgorithm algo) {
         byte[] signatureBytes;
         try {
-            signatureBytes = Base64.decode(signature,0);
+            signatureBytes = Base64.decode(signature, Base64.DEFAULT);
         }
         catch (IllegalArgumentException e) {
             DLog.e("IABUtil/Security", "Base64 decoding failed.");
