@@ -46,7 +46,7 @@ public class BluetoothChatManager {
     private String connectedDeviceName = null;
 
     /**
-     * The two maps mirror each other. Case 7 below fills both together, and createServer clears
+     * The two maps mirror each other. MESSAGE_READ_FROM below fills both together, and createServer clears
      * both together.
      */
     private HashMap<String, String> peerIdByDevice = new HashMap<>();
@@ -58,68 +58,60 @@ public class BluetoothChatManager {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            Activity activity = (Activity) getInstance().context;
             switch (message.what) {
-                case 1: // connection state changed
-                    // arg1 carries the service state: 3 connected, 2 connecting, 1 listen, 0 none.
-                    // It is only logged, and the listener is not told.
+                case BluetoothChatService.MESSAGE_STATE_CHANGE:
+                    // arg1 carries the service state. It is only logged, and the listener is not
+                    // told.
                     switch (message.arg1) {
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             Log.e(tag, "STATE_CONNECTED");
 
                             break;
-                        case 2:
+                        case BluetoothChatService.STATE_CONNECTING:
                             Log.e(tag, "STATE_CONNECTING");
                             break;
-                        case 1:
+                        case BluetoothChatService.STATE_LISTEN:
                             Log.e(tag, "STATE_LISTEN");
                             break;
-                        case 0:
+                        case BluetoothChatService.STATE_NONE:
                             Log.e(tag, "STATE_NONE");
                             break;
                     }
                     break;
                 case 3: // bytes written
-                    byte[] writeBuf = (byte[]) message.obj;
-                    // construct a string from the buffer
-                    String writeMessage = new String(writeBuf);
                     break;
                 case 2: // bytes read
-                    byte[] readBuf = (byte[]) message.obj;
-                    // construct a string from the valid bytes in the buffer
-                    String readMessage = new String(readBuf, 0, message.arg1);
                     break;
-                case 4: // connected device name
+                case BluetoothChatService.MESSAGE_DEVICE_NAME:
                     connectedDeviceName = message.getData().getString("device_name");
                     break;
-                case 8: // device disconnected
-                    String deviceAdress = (String)message.obj;
+                case BluetoothChatService.MESSAGE_CONNECTION_LOST:
+                    String deviceAddress = (String)message.obj;
                     if (listener != null) {
-                        // If this address never delivered a message through case 7, the peer id is
-                        // null and the listener receives null.
-                        String userPeerID = peerIdByDevice.get(deviceAdress);
+                        // If this address never delivered a message through MESSAGE_READ_FROM, the
+                        // peer id is null and the listener receives null.
+                        String userPeerID = peerIdByDevice.get(deviceAddress);
 
-                        // 0 is the value the state switch above logs as STATE_NONE.
-                        listener.onStateChanged(userPeerID, 0);
+                        listener.onStateChanged(userPeerID, BluetoothChatService.STATE_NONE);
                     }
                     break;
-                case 6: // result of joining a server
+                case BluetoothChatService.MESSAGE_CONNECT_RESULT:
                     boolean success = message.getData().getBoolean("success");
                     if (listener != null) {
                         listener.onServerJoined(success);
                     }
                     break;
-                case 7: // bytes read from a specific device
+                case BluetoothChatService.MESSAGE_READ_FROM:
                     // If decoding throws JsonSyntaxException, the message is dropped: neither map is
                     // updated and the listener is not called.
                     try {
                         Pair<String, byte[]> readPair = ((Pair<String, byte[]>)message.obj);
                         String  devicePeerID = readPair.first;
-                        byte[] readBuf2 = readPair.second;
+                        byte[] readBuf = readPair.second;
                         // arg1 is the count of valid bytes, so only that prefix of the buffer is
                         // decoded. For example, arg1 = 12 decodes bytes 0 to 11. The default
                         // charset matches the getBytes() used when sending.
-                        String readMessageString = new String(readBuf2, 0, message.arg1);
+                        String readMessageString = new String(readBuf, 0, message.arg1);
                         DLog.e(tag, "readMessageString:"+readMessageString);
                         ChatMessage cm = ChatMessage.decode(readMessageString);
                         DLog.e(tag,"devicePeerID:"+devicePeerID+" userPeerID"+cm.userPeerId+" message:"+readMessageString);
@@ -222,7 +214,7 @@ public class BluetoothChatManager {
     public void setState(ConnectionRole state) {
         this.state = state;
     }
-    private void setUpChat2() {
+    private void setUpChat() {
         Log.e(tag, "setUpChat()");
 
         // Initialize the BluetoothChatService to perform bluetooth connections
@@ -241,7 +233,7 @@ public class BluetoothChatManager {
     }
     public void ensureChatService() {
         if (chatService == null) {
-            setUpChat2();
+            setUpChat();
         }
     }
 
@@ -282,7 +274,7 @@ public class BluetoothChatManager {
         chatService.connect(useDevice, false);
     }
     /**
-     * context must be an Activity, because the handler and the request methods cast it.
+     * context must be an Activity, because the request methods cast it.
      */
     public void initialize(Context context, BluetoothChatListener listener) {
         this.context = context;
@@ -336,16 +328,16 @@ public class BluetoothChatManager {
     public boolean hasConnectPermissionDenied2() {
         DLog.e(tag, "hasConnectPermissionDenied(A)");
         int version = Build.VERSION.SDK_INT;
-        boolean valid = false;
+        boolean denied = false;
         // BLUETOOTH_CONNECT exists only from API 31. Below that this returns false, and
         // hasValidConnectPermission returns true.
         if (version >= Build.VERSION_CODES.S) {
             int connectPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
             DLog.e(tag, "connectPermission:"+connectPermission);
-            valid = connectPermission == PackageManager.PERMISSION_DENIED;
+            denied = connectPermission == PackageManager.PERMISSION_DENIED;
         }
-        DLog.e(tag,"hasConnectPermissionDenied:"+valid);
-        return valid;
+        DLog.e(tag,"hasConnectPermissionDenied:"+denied);
+        return denied;
     }
     public boolean hasValidConnectPermission() {
         int version = Build.VERSION.SDK_INT;
@@ -392,7 +384,7 @@ public class BluetoothChatManager {
     public void joinServer2() {
         Log.e(tag,"joinServer(A) ");
         if (chatService == null) {
-            setUpChat2();
+            setUpChat();
         }
 
         // Get a set of currently paired devices

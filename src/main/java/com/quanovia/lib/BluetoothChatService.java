@@ -33,17 +33,17 @@ public class BluetoothChatService {
     private static final UUID APP_UUID = UUID.fromString("6a1d3c57-92e4-4b08-a6f1-3e5c7d2b9f40");
 
     // Message codes
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_CONNECT_RESULT = 6;
-    private static final int MESSAGE_READ_FROM = 7;
-    private static final int MESSAGE_CONNECTION_LOST = 8;
+    static final int MESSAGE_STATE_CHANGE = 1;
+    static final int MESSAGE_DEVICE_NAME = 4;
+    static final int MESSAGE_CONNECT_RESULT = 6;
+    static final int MESSAGE_READ_FROM = 7;
+    static final int MESSAGE_CONNECTION_LOST = 8;
 
     // States, sent as arg1 of MESSAGE_STATE_CHANGE
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
     private final BluetoothAdapter adapter;
     private final Handler handler;
