@@ -27,7 +27,7 @@ public class AdManager {
     public void setAudienceRating(AudienceType type) {
 
     }
-    public void attachBanner(RKPaymentManager.AdUnit object, RelativeLayout relativeLayout) {
+    public void attachBanner(RKPaymentManager.AdUnit unit, RelativeLayout relativeLayout) {
 
     }
 

@@ -51,8 +51,7 @@ public class AnalyticsManager {
         Bundle params = new Bundle();
         // A double holds integers exactly only up to 2^53. For example, 9007199254740993 is logged
         // as 9007199254740992.
-        double useValue = value;
-        params.putDouble(FirebaseAnalytics.Param.VALUE, useValue);
+        params.putDouble(FirebaseAnalytics.Param.VALUE, value);
         params.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, "chips");
         firebaseAnalytics.logEvent("earn_virtual_currency", params);
         DLog.e(TAG, "earnVirtualCurrency value:"+value);
@@ -67,8 +66,7 @@ public class AnalyticsManager {
     public void logLevelUp(String name, int level) {
         Bundle params = new Bundle();
         params.putString("character", name);
-        long value = level;
-        params.putLong("level", value);
+        params.putLong("level", level);
         firebaseAnalytics.logEvent("level_up", params);
         DLog.e(TAG, "levelUp character:"+name+" level:"+level);
 
