@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quanovia.chinesepokertw.R;
 
 import org.cocos2dx.cpp.DLog;
@@ -39,7 +42,7 @@ public class AnalyticsManager {
     }
     private FirebaseAnalytics firebaseAnalytics;
     private Context context;
-    private com.google.firebase.remoteconfig.j remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private AnalyticsManager() {
 
     }
@@ -105,14 +108,14 @@ public class AnalyticsManager {
     }
 
     public void initRemoteConfig() {
-        remoteConfig = com.google.firebase.remoteconfig.j.e();
-        remoteConfig.q(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         updateRemoteConfig();
-        // Defaults are pushed once right away, then again when the task completes with o() true.
-        remoteConfig.c().b((Activity)context, new e.c.a.c.f.d_2<Boolean>() {
+        // Defaults are pushed once right away, then again when the fetch completes successfully.
+        remoteConfig.fetchAndActivate().addOnCompleteListener((Activity)context, new OnCompleteListener<Boolean>() {
             @Override
-            public void a(e.c.a.c.f.i_2<Boolean> task) {
-                if (task.o()) {
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
                     updateRemoteConfig();
                 }
             }
@@ -129,17 +132,17 @@ public class AnalyticsManager {
 
     public void updateRemoteConfig() {
         // Narrowing long to int wraps out-of-range values. For example, 4294967296 becomes 0.
-        int interstitialInterval = (int)remoteConfig.g("interstitial_interval");
-        int rewardedVideoInterval = (int)remoteConfig.g("rewarded_video_interval");
-        int buyChipsRewardVideoInterval = (int)remoteConfig.g("buy_chips_rewarded_video_interval");
-        int buyGemsRewardVideoInterval = (int)remoteConfig.g("buy_gems_rewarded_video_interval");
-        int closeBannerButtonOn = (int)remoteConfig.g("close_banner_button_on");
-        int askLikeInterval = (int)remoteConfig.g("ask_like_interval");
-        int playTimeInterval = (int)remoteConfig.g("play_time_interval");
-        int directInterstitialOn = (int)remoteConfig.g("direct_interstitial_on");
-        int logFacebookAppEventOn = (int)remoteConfig.g("log_facebook_app_events_on");
+        int interstitialInterval = (int)remoteConfig.getLong("interstitial_interval");
+        int rewardedVideoInterval = (int)remoteConfig.getLong("rewarded_video_interval");
+        int buyChipsRewardVideoInterval = (int)remoteConfig.getLong("buy_chips_rewarded_video_interval");
+        int buyGemsRewardVideoInterval = (int)remoteConfig.getLong("buy_gems_rewarded_video_interval");
+        int closeBannerButtonOn = (int)remoteConfig.getLong("close_banner_button_on");
+        int askLikeInterval = (int)remoteConfig.getLong("ask_like_interval");
+        int playTimeInterval = (int)remoteConfig.getLong("play_time_interval");
+        int directInterstitialOn = (int)remoteConfig.getLong("direct_interstitial_on");
+        int logFacebookAppEventOn = (int)remoteConfig.getLong("log_facebook_app_events_on");
 
-        useLowEndAds = remoteConfig.d("use_low_end_ads");
+        useLowEndAds = remoteConfig.getBoolean("use_low_end_ads");
         // Without a listener these values are dropped. useLowEndAds and the Facebook flag still
         // update.
         if (intervalListener != null) {

@@ -3,6 +3,9 @@ package com.quanovia.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.After;
@@ -79,13 +82,15 @@ public class AnalyticsManagerTest {
         List<String> twice = new ArrayList<>(once);
         twice.addAll(once);
         assertEquals(twice, intervals());
-        assertEquals(Arrays.asList("setAutoLogAppEvents:true", "setAutoLogAppEvents:true"), TestApp.log("e").subList(0, 2));
+        assertEquals(Arrays.asList("setAutoLogAppEvents:true", "setAutoLogAppEvents:true"), TestApp.log("e").stream()
+                .filter(line -> line.startsWith("setAutoLogAppEvents")).collect(Collectors.toList()));
 
         // Without a listener nothing is sent, and the two flags still follow the config.
         ShadowLog.clear();
         analytics.setIntervalListener(null);
         analytics.useLowEndAds = false;
         analytics.initRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new ArrayList<String>(), intervals());
         assertTrue(analytics.useLowEndAds);
         assertEquals(Arrays.asList("setAutoLogAppEvents:true", "setAutoLogAppEvents:true"), TestApp.log("e"));

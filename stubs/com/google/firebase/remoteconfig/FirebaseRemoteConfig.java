@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Remote Config, under the name the code uses; no registry here serves it.
+ * Stand-in for Firebase Remote Config; no registry here serves it.
  * There is no config server: a fetch succeeds and activates nothing new, so the values are the
  * defaults loaded from the app's XML resource.
  */
@@ -9,22 +9,23 @@ import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
-import e.c.a.c.f.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class j {
+public class FirebaseRemoteConfig {
     private static final List<String> TRUE_VALUES = Arrays.asList("1", "true", "t", "yes", "y", "on");
-    private static j instance;
+    private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> values = new HashMap<>();
 
-    public static synchronized j e() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new j();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
@@ -32,7 +33,7 @@ public class j {
     /**
      * Loads the defaults from a resource of the form defaultsMap / entry / key, value.
      */
-    public void q(int resourceId) {
+    public Task<Void> setDefaultsAsync(int resourceId) {
         // Like Firebase without a Context, it takes the running application.
         XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId);
         try {
@@ -53,16 +54,17 @@ public class j {
         } finally {
             parser.close();
         }
+        return Tasks.forResult(null);
     }
 
     /**
      * Fetches and activates. With no server the task succeeds and the values stay the defaults.
      */
-    public i_2<Boolean> c() {
-        return new i_2<>(true);
+    public Task<Boolean> fetchAndActivate() {
+        return Tasks.forResult(true);
     }
 
-    public long g(String key) {
+    public long getLong(String key) {
         String value = values.get(key);
         try {
             return value == null ? 0L : Long.parseLong(value.trim());
@@ -71,7 +73,7 @@ public class j {
         }
     }
 
-    public boolean d(String key) {
+    public boolean getBoolean(String key) {
         String value = values.get(key);
         return value != null && TRUE_VALUES.contains(value.trim().toLowerCase());
     }
