@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.ads.AdSettings;
-import com.facebook.c0;
-import com.facebook.e0;
-import com.facebook.k0;
-import com.facebook.login.g0;
-import com.facebook.u0;
-import com.facebook.x0;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +32,7 @@ public class FacebookLogin {
      * Holds null until login succeeds; getFacebookId then returns an empty string.
      */
     public AtomicReference<String> facebookId = new AtomicReference<>();
-    private c0 callbackManager;
+    private CallbackManager callbackManager;
 
     private LoginCallback loginCallback;
     private FacebookLogin() {
@@ -50,7 +52,7 @@ public class FacebookLogin {
     public void loginFacebook2() {
         DLog.e(TAG, "loginFacebook(A)");
         List<String> permissionNeeds = Arrays.asList("public_profile");
-        com.facebook.login.e0.g().l((Activity)context, permissionNeeds);
+        LoginManager.getInstance().logInWithReadPermissions((Activity)context, permissionNeeds);
         DLog.e(TAG, "loginFacebook(B)");
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -65,29 +67,29 @@ public class FacebookLogin {
         }
     }
     private void initLoginCallbacks() {
-        DLog.e(TAG,"facebook version "+ k0.s());
+        DLog.e(TAG,"facebook version "+ FacebookSdk.getSdkVersion());
         AdSettings.setDataProcessingOptions(new String[] {"LDU"}, 0, 0);
-        callbackManager = c0.a.a();
-        com.facebook.login.e0 manager = com.facebook.login.e0.g();
-        manager.p(callbackManager, new e0<g0>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager manager = LoginManager.getInstance();
+        manager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(final g0 loginResult) {
-                u0 currentToken = u0.b();
+            public void onSuccess(final LoginResult loginResult) {
+                AccessToken currentToken = AccessToken.getCurrentAccessToken();
                 // With a current token, the id is stored and success is reported at once.
                 if (currentToken != null) {
-                    facebookId.set(currentToken.c());
+                    facebookId.set(currentToken.getUserId());
                     DLog.e(TAG, "facebookId" + facebookId.toString());
                     if (loginCallback != null) {
                         loginCallback.onLoginResult(true);
                     }
                 } else {
                     // wait for the access token to become available
-                    x0 tokenTracker = new x0() {
+                    AccessTokenTracker tokenTracker = new AccessTokenTracker() {
                         @Override
-                        protected void b(u0 oldAccessToken, u0 currentAccessToken) {
-                            u0 newCurrentToken = u0.b();
+                        protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+                            AccessToken newCurrentToken = AccessToken.getCurrentAccessToken();
                             if (newCurrentToken != null) {
-                                FacebookLogin.this.facebookId.set(newCurrentToken.c());
+                                FacebookLogin.this.facebookId.set(newCurrentToken.getUserId());
                                 DLog.e(TAG, "facebookId" + facebookId.toString());
                                 if (loginCallback != null) {
                                     loginCallback.onLoginResult(true);
@@ -103,7 +105,7 @@ public class FacebookLogin {
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 DLog.e(TAG, "onCancel");
                 if (loginCallback != null) {
                     loginCallback.onLoginResult(false);
@@ -111,7 +113,7 @@ public class FacebookLogin {
             }
 
             @Override
-            public void c(com.facebook.g0 exception) {
+            public void onError(FacebookException exception) {
                 DLog.e(TAG, "onError"+exception);
                 if (loginCallback != null) {
                     loginCallback.onLoginResult(false);
@@ -130,7 +132,7 @@ public class FacebookLogin {
     public void setAutoLogAppEvents(boolean enabled) {
         DLog.e(TAG, "setAutoLogAppEvents:"+enabled);
         // AnalyticsManager calls this with the remote flag log_facebook_app_events_on.
-        k0.V(enabled);
+        FacebookSdk.setAutoLogAppEventsEnabled(enabled);
     }
 
 }

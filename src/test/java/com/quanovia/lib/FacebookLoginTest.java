@@ -53,6 +53,6 @@ public class FacebookLoginTest {
     public void cancelOrErrorFails() {
         assertEquals("onLoginResult false", loginAnswered(Activity.RESULT_CANCELED, null));
         assertEquals("onLoginResult false", loginAnswered(Activity.RESULT_FIRST_USER, new Intent().putExtra("error", "no network")));
-        assertTrue(TestApp.log("e").contains("onErrorcom.facebook.g0: no network"));
+        assertTrue(TestApp.log("e").contains("onErrorcom.facebook.FacebookException: no network"));
     }
 }

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Facebook SDK's access token: the login stand-in makes the current one.
+ */
+package com.facebook;
+
+public final class AccessToken {
+    private static AccessToken current;
+    private final String userId;
+
+    public AccessToken(String userId) {
+        this.userId = userId;
+    }
+
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static synchronized void setCurrentAccessToken(AccessToken token) {
+        current = token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
