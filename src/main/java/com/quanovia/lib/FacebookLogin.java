@@ -61,7 +61,7 @@ public class FacebookLogin {
                 // Exceptions from the callback manager are ignored so the activity result path
                 // keeps running.
                 callbackManager.onActivityResult(requestCode, resultCode, data);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
 
             }
         }
