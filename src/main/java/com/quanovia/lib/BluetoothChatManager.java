@@ -46,8 +46,8 @@ public class BluetoothChatManager {
     private String connectedDeviceName = null;
 
     /**
-     * The two maps mirror each other. MESSAGE_READ_FROM below fills both together, and createServer clears
-     * both together.
+     * The two maps mirror each other. MESSAGE_READ_FROM below fills both together, and
+     * createServer clears both together.
      */
     private HashMap<String, String> peerIdByDevice = new HashMap<>();
     private HashMap<String, String> deviceByPeerId = new HashMap<>();
