@@ -65,7 +65,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList){
 
                         DLog.e(TAG,"onSkuDetailsResponse" + billingResult.getResponseCode());
-                        // Any code other than OK, or a null list, is reported as a failed purchase.
+                        // Any code other than OK, or a null list, is reported as a
+                        // failed purchase.
                         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null){
 
                             DLog.e(TAG,"skuDetailsList size:" + skuDetailsList.size());

@@ -60,8 +60,8 @@ public class BluetoothChatManager {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case BluetoothChatService.MESSAGE_STATE_CHANGE:
-                    // arg1 carries the service state. It is only logged, and the listener is not
-                    // told.
+                    // arg1 carries the service state: 3 connected, 2 connecting, 1 listen, 0 none.
+                    // It is only logged, and the listener is not told.
                     switch (message.arg1) {
                         case BluetoothChatService.STATE_CONNECTED:
                             Log.e(tag, "STATE_CONNECTED");

@@ -54,8 +54,9 @@ public final class MemoryUtil
   }
   
   /**
-   * Low-end means total RAM below 4294967296 bytes (4 GiB); 4 GiB or more is not low-end. A
-   * totalMem of 0 would throw ArithmeticException in the percentage division.
+   * Low-end means total RAM below 4294967296 bytes (4 GiB); 4 GiB or more is not low-end.
+   * A totalMem of 0 would throw
+   * ArithmeticException in the percentage division.
    */
   public static boolean isLowEndDevice(Context context)
   {

@@ -27,8 +27,8 @@ public class SignatureVerifier {
     }
 
     /**
-     * Text that decodes but is not a valid RSA key becomes IOException. Malformed Base64 propagates
-     * IllegalArgumentException from decode.
+     * Text that decodes but is not a valid RSA key becomes IOException.
+     * Malformed Base64 propagates IllegalArgumentException from decode.
      */
     public static PublicKey parsePublicKey(String key) throws IOException {
         try {
